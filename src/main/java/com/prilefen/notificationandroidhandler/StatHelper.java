@@ -6,7 +6,7 @@ import java.io.UnsupportedEncodingException;
 
 public class StatHelper {
     static String LOG_TAG = "FirebaseNotifService";
-    private static final String STAT_SERVER_URL_SUFFIX = "/stats/s";
+    static final String STAT_SERVER_URL_SUFFIX = "/stats/s";
     public static final String STATS_SERVER_ADDRESS = "https://collector.example/V1/30";
 
     /**

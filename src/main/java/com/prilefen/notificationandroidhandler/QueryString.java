@@ -1,0 +1,22 @@
+package com.prilefen.notificationandroidhandler;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
+/**
+ * Builds a URL-encoded query: name=value pairs joined by "&".
+ */
+public class QueryString {
+    private final StringBuilder query = new StringBuilder();
+
+    public void add(String name, String value) throws UnsupportedEncodingException {
+        if (query.length() > 0) {
+            query.append('&');
+        }
+        query.append(URLEncoder.encode(name, "UTF-8")).append('=').append(URLEncoder.encode(value, "UTF-8"));
+    }
+
+    public String getQuery() {
+        return query.toString();
+    }
+}
