@@ -3,6 +3,7 @@ package com.prilefen.eventlistener;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -34,6 +35,7 @@ public class EventListener extends BroadcastReceiver {
         if(instance == null)
         {
             instance = new EventListener(gameObject);
+            UnityPlayer.currentActivity.registerReceiver(instance, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         }
     }
 
