@@ -25,7 +25,8 @@ public class StatHelper {
                         + country + "," + platform + "," + version + "," + String.valueOf(epoch);
                 try {
                     Log.d(LOG_TAG, "stats row encoding " + row);
-                    StatsUploader.uploadData(row, STATS_SERVER_ADDRESS + STAT_SERVER_URL_SUFFIX);
+                    // The system property STATS_SERVER_ADDRESS, where set, points the stats elsewhere.
+                    StatsUploader.uploadData(row, System.getProperty("STATS_SERVER_ADDRESS", STATS_SERVER_ADDRESS) + STAT_SERVER_URL_SUFFIX);
 
                 } catch (UnsupportedEncodingException e) {
                     Log.d(LOG_TAG, "stats row encoding error ");
