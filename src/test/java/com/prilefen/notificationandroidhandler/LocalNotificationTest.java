@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,7 +44,7 @@ public class LocalNotificationTest {
                 .putString("sessionId", "s9").putString("STATS_SERVER_ADDRESS", stats.address()).commit();
     }
 
-    @org.junit.After
+    @After
     public void stopTheStatsServer() {
         stats.close();
     }
