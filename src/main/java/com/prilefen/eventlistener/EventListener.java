@@ -28,6 +28,7 @@ public class EventListener extends BroadcastReceiver {
     }
 
     private final String JobTag = "MFEventListener";
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     public static void initialize(final String gameObject)throws Exception
     {
@@ -52,15 +53,26 @@ public class EventListener extends BroadcastReceiver {
         final ConnectivityManager connMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N)
         {
-            // Each broadcast registers another callback, and each one sends "1" whenever a default
-            // network becomes available. This path never sends "0".
-            connMgr.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback(){
-                @Override
-                public void onAvailable(Network network) {
-                    UnityPlayer.UnitySendMessage(_gameObj, "EventListenerCallback", "1");
-                    Log.d(JobTag,"Present Network State");
-                }
-            });
+            // The first broadcast registers one callback that follows the default network from then
+            // on: "1" whenever a default network becomes available, "0" when it is lost with none
+            // to take its place.
+            if(networkCallback == null)
+            {
+                networkCallback = new ConnectivityManager.NetworkCallback(){
+                    @Override
+                    public void onAvailable(Network network) {
+                        UnityPlayer.UnitySendMessage(_gameObj, "EventListenerCallback", "1");
+                        Log.d(JobTag,"Present Network State");
+                    }
+
+                    @Override
+                    public void onLost(Network network) {
+                        UnityPlayer.UnitySendMessage(_gameObj, "EventListenerCallback", "0");
+                        Log.d(JobTag,"Not Network State");
+                    }
+                };
+                connMgr.registerDefaultNetworkCallback(networkCallback);
+            }
         }
         else
         {

@@ -73,11 +73,12 @@ public class MyWorker extends Worker {
     }
 
     /**
-     * Sent as a broadcast instead of a direct Unity call. The receiver must listen for this exact
-     * action and read the extras "s1" to "s3".
+     * Sent as a broadcast instead of a direct Unity call, kept inside this app. The receiver must
+     * listen for this exact action and read the extras "s1" to "s3".
      */
     public void Modified_UnitySendMessage(String s1, String s2, String s3) {
         Intent intent = new Intent("com.prilefen.mf.unityextendedactivity.MOD_NOTIFY");
+        intent.setPackage(getApplicationContext().getPackageName());
         intent.putExtra("s1", s1);
         intent.putExtra("s2", s2);
         intent.putExtra("s3", s3);
@@ -314,12 +315,12 @@ public class MyWorker extends Worker {
             NotificationCompat.Builder notfBuilder = new NotificationCompat.Builder(getApplicationContext(), MFMessageListenerService.channelName);
 
             PendingIntent pIntent = null;
-            // FLAG_IMMUTABLE needs API 23. Below M there is no content intent. Request code 5 with
-            // FLAG_UPDATE_CURRENT means each new notification overwrites the extras of earlier
-            // ones still shown.
+            // FLAG_IMMUTABLE needs API 23. Below M there is no content intent. The request code is
+            // the notification id, so with FLAG_UPDATE_CURRENT a notification that replaces another
+            // takes over its intent, while notifications shown side by side keep their own extras.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 pIntent = PendingIntent.getActivity(
-                        context, 5, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                        context, NOTIFID, launchIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -342,9 +343,8 @@ public class MyWorker extends Worker {
                     try {
                         URL inputURL = new URL(url_large_icon);
 
-                        try {
-                            Bitmap largeIcon = BitmapFactory.decodeStream(
-                                    (InputStream) inputURL.getContent());
+                        try (InputStream iconStream = (InputStream) inputURL.getContent()) {
+                            Bitmap largeIcon = BitmapFactory.decodeStream(iconStream);
                             notfBuilder.setLargeIcon(largeIcon);
                         } catch (IOException ioEx) {
                             ioEx.printStackTrace();
@@ -368,11 +368,10 @@ public class MyWorker extends Worker {
                 try {
                     inputURL = new URL(message_pic_url);
                     Bitmap bmp = null;
-                    try {
+                    try (InputStream picStream = (InputStream) inputURL.getContent()) {
                         // decodeStream returns null for undecodable data, leaving the picture
                         // empty.
-                        bmp = BitmapFactory.decodeStream(
-                                (InputStream) inputURL.getContent());
+                        bmp = BitmapFactory.decodeStream(picStream);
                         bigPictureStyle.bigPicture(bmp);
                     } catch (IOException ioEx) {
                         ioEx.printStackTrace();

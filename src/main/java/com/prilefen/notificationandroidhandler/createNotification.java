@@ -60,9 +60,12 @@ class createNotification extends AsyncTask<String, Void, Bitmap> {
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                return myBitmap;
+                try (InputStream input = connection.getInputStream()) {
+                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                    return myBitmap;
+                } finally {
+                    connection.disconnect();
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -147,15 +150,17 @@ class createNotification extends AsyncTask<String, Void, Bitmap> {
         Intent send = this.mContext.getPackageManager().getLaunchIntentForPackage(bundle);
 
         String notifdata = mIntent.getStringExtra("notifMsg");
-        try {
-            // If the message can't be parsed, notifdata is passed to the activity unchanged,
-            // without the metadata merged in.
-            JSONObject notifDataObject = new JSONObject(notifdata);
-            notifDataObject.put("notifMetaData",notifMetaData);
-            notifdata = notifDataObject.toString();
-        } catch (JSONException e) {
-            e.printStackTrace();
-            Log.e("MFLocalNotif", e.getMessage());
+        // Without notifMsg no notificationData is passed. If the message can't be parsed,
+        // notifdata is passed to the activity unchanged, without the metadata merged in.
+        if (notifdata != null) {
+            try {
+                JSONObject notifDataObject = new JSONObject(notifdata);
+                notifDataObject.put("notifMetaData",notifMetaData);
+                notifdata = notifDataObject.toString();
+            } catch (JSONException e) {
+                e.printStackTrace();
+                Log.e("MFLocalNotif", e.getMessage());
+            }
         }
         send.putExtra("notificationData",notifdata);
         send.putExtra("notifMetaData",notifMetaData);
@@ -188,10 +193,9 @@ class createNotification extends AsyncTask<String, Void, Bitmap> {
         if (ticker != null && ticker.length() > 0) {
             builder.setTicker(ticker);
         }
-        // Only the presence of s_icon matters. Its value is not used.
-        if (smallIcon != null && smallIcon.length() > 0) {
-            builder.setSmallIcon(Utils.getNotificationIcon());
-        }
+        // Android posts no notification without a small icon, so it is set whether or not s_icon
+        // is given. The value of s_icon is not used.
+        builder.setSmallIcon(Utils.getNotificationIcon());
         if (largeIcon != null && largeIcon.length() > 0) {
             Bitmap largeBitmap = BitmapFactory.decodeResource(res, res.getIdentifier(largeIcon, "drawable", this.mContext.getPackageName()));
             builder.setLargeIcon(largeBitmap);

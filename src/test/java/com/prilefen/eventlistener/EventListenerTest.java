@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 public class EventListenerTest {
 
     @Test
-    public void aConnectivityBroadcastWithExtrasMakesUnityGetOneWhenANetworkIsAvailable() throws Exception {
+    public void aConnectivityBroadcastWithExtrasMakesUnityGetOneWhenANetworkIsAvailableAndZeroWhenItIsLost() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
@@ -38,10 +38,15 @@ public class EventListenerTest {
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, shadowConnectivity.getNetworkCallbacks().size());
+        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowConnectivity.getNetworkCallbacks().size());
 
         for (ConnectivityManager.NetworkCallback callback : shadowConnectivity.getNetworkCallbacks()) {
             callback.onAvailable(connectivity.getActiveNetwork());
+            callback.onLost(connectivity.getActiveNetwork());
         }
-        assertEquals(List.of("NetObj.EventListenerCallback(1)"), UnityMessages.received());
+        assertEquals(List.of("NetObj.EventListenerCallback(1)", "NetObj.EventListenerCallback(0)"), UnityMessages.received());
     }
 }

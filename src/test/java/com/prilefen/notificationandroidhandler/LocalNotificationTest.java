@@ -113,4 +113,14 @@ public class LocalNotificationTest {
         assertEquals("plain words", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notificationData"));
         assertNull(stats.nextPost(2));
     }
+
+    @Test
+    public void withoutSIconOrNotifMsgTheNotificationIsStillPostedWithThePluginsIcon() throws Exception {
+        Notification notification = theGameSchedules(new Intent()
+                .putExtra("id", 9).putExtra("title", "Hi").putExtra("message", "There")
+                .putExtra("bundle", Game.PACKAGE).putExtra("notifMetaData", "{}"), 9);
+
+        assertEquals(R.drawable.notification_icon, notification.getSmallIcon().getResId());
+        assertNull(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("notificationData"));
+    }
 }

@@ -136,7 +136,7 @@ public class MFMessageListenerServiceTest {
     }
 
     @Test
-    public void inTheForegroundThePayloadGoesToTheGameAsABroadcast() throws Exception {
+    public void inTheForegroundThePayloadGoesToTheGameAsABroadcastThatStaysInTheApp() throws Exception {
         gameRunsWith(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND);
         fcmDelivers(Map.of("type", "3", "title", "Your turn", "body", "Come back"));
 
@@ -147,6 +147,7 @@ public class MFMessageListenerServiceTest {
                 broadcast = intent;
             }
         }
+        assertEquals(app.getPackageName(), broadcast.getPackage());
         assertEquals("MFSDK", broadcast.getStringExtra("s1"));
         assertEquals("OnFirebaseMessageService", broadcast.getStringExtra("s2"));
         JSONObject payload = new JSONObject(broadcast.getStringExtra("s3"));
