@@ -61,8 +61,7 @@ class createNotification extends AsyncTask<String, Void, Bitmap> {
                 connection.setDoInput(true);
                 connection.connect();
                 try (InputStream input = connection.getInputStream()) {
-                    Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                    return myBitmap;
+                    return BitmapFactory.decodeStream(input);
                 } finally {
                     connection.disconnect();
                 }
@@ -87,24 +86,23 @@ class createNotification extends AsyncTask<String, Void, Bitmap> {
         int id = mIntent.getIntExtra("id", 0);
         NotificationManager notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        String ticker = (String)mIntent.getStringExtra("ticker");
-        String title = (String)mIntent.getStringExtra("title");
-        String message = (String)mIntent.getStringExtra("message");
-        String smallIcon = (String)mIntent.getStringExtra("s_icon");
-        String largeIcon = (String)mIntent.getStringExtra("l_icon");
-        String largeIconUrl = (String)mIntent.getStringExtra("l_icon_url");
-        int color = (int)mIntent.getIntExtra("color", 0);
-        String bundle = (String)mIntent.getStringExtra("bundle");
-        boolean sound = (boolean)mIntent.getBooleanExtra("sound", false);
-        String soundName = (String)mIntent.getStringExtra("soundName");
-        boolean vibrate = (boolean)mIntent.getBooleanExtra("vibrate", false);
-        boolean lights = (boolean)mIntent.getBooleanExtra("lights", false);
-        String channel = (String)mIntent.getStringExtra("channel");
+        String ticker = mIntent.getStringExtra("ticker");
+        String title = mIntent.getStringExtra("title");
+        String message = mIntent.getStringExtra("message");
+        String smallIcon = mIntent.getStringExtra("s_icon");
+        String largeIcon = mIntent.getStringExtra("l_icon");
+        String largeIconUrl = mIntent.getStringExtra("l_icon_url");
+        int color = mIntent.getIntExtra("color", 0);
+        String bundle = mIntent.getStringExtra("bundle");
+        boolean sound = mIntent.getBooleanExtra("sound", false);
+        String soundName = mIntent.getStringExtra("soundName");
+        boolean vibrate = mIntent.getBooleanExtra("vibrate", false);
+        boolean lights = mIntent.getBooleanExtra("lights", false);
+        String channel = mIntent.getStringExtra("channel");
 
 
-        String notifMetaData = (String)mIntent.getStringExtra("notifMetaData");
-        Context context = this.mContext;
-        SharedPreferences prefs = context.getSharedPreferences("MyPrefs", 0);
+        String notifMetaData = mIntent.getStringExtra("notifMetaData");
+        SharedPreferences prefs = this.mContext.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         final String os = prefs.getString("os", "");
         final String pid = prefs.getString("pid", "");
         final String country = prefs.getString("country", "");
@@ -130,9 +128,9 @@ class createNotification extends AsyncTask<String, Void, Bitmap> {
             public void run(){
                 try {
                     JSONObject notificationData = new JSONObject(notifMetaData);
-                    JSONObject lnStat = (JSONObject) notificationData.getJSONObject("statDisplay");
-                    StatModel StatPayload = new StatModel(lnStat.toString(), os, pid, country, city, isp, clientVersion, sessionId, serverUrl);
-                    StatPayload.SendStat();
+                    JSONObject lnStat = notificationData.getJSONObject("statDisplay");
+                    StatModel statPayload = new StatModel(lnStat.toString(), os, pid, country, city, isp, clientVersion, sessionId, serverUrl);
+                    statPayload.SendStat();
                 }catch (Exception e){
                     e.printStackTrace();
                 }
@@ -227,14 +225,13 @@ class createNotification extends AsyncTask<String, Void, Bitmap> {
             builder.setVibrate(pattern);
         }
         if (lights) {
-            int color2 = Color.GREEN;
             // Green light, 3000 ms on and 3000 ms off.
-            builder.setLights(color2, 3000, 3000);
+            builder.setLights(Color.GREEN, 3000, 3000);
         }
 
         if (actions != null) {
             for (int i = 0; i < actions.size(); i++) {
-                NotificationAction action = (NotificationAction)actions.get(i);
+                NotificationAction action = actions.get(i);
                 // Icon id 0 is used when the action has no icon or the name isn't found.
                 builder.addAction((action.getIcon() != null && action.getIcon().length() > 0) ? res.getIdentifier(action.getIcon(), "drawable", this.mContext.getPackageName()) : 0, action.getTitle(), buildActionIntent(action, i, this.mContext));
             }
