@@ -57,15 +57,15 @@ public class MyWorker extends Worker {
         Log.d(LOG_TAG, "Performing long running task in scheduled job");
 
         Data inputData = getInputData();
-        Map<String, Object> InMap = inputData.getKeyValueMap();
+        Map<String, Object> inputValues = inputData.getKeyValueMap();
 
-        Map<String, String> mapIn = new HashMap<>();
-        for (Map.Entry<String, Object> entry : InMap.entrySet()) {
+        Map<String, String> messageData = new HashMap<>();
+        for (Map.Entry<String, Object> entry : inputValues.entrySet()) {
             // This cast holds only because the service stores string values only. Any other type
             // throws here, outside any catch, and fails the work.
-            mapIn.put(entry.getKey(), (String) entry.getValue());
+            messageData.put(entry.getKey(), (String) entry.getValue());
         }
-        doOnMessageReceivedInWorker(mapIn);
+        doOnMessageReceivedInWorker(messageData);
 
         // Always reports success because errors are swallowed below, so a message is never
         // retried.
@@ -86,16 +86,16 @@ public class MyWorker extends Worker {
 
     }
 
-    private void doOnMessageReceivedInWorker(Map<String, String> mval) {
+    private void doOnMessageReceivedInWorker(Map<String, String> messageData) {
         Context context;
         Log.d(LOG_TAG, FCM_LOG_TAG + "recieved notification");
 
         try {
 
-            if (mval.size() > 0) {
+            if (messageData.size() > 0) {
                 Bundle extras = new Bundle();
-                for (String key : mval.keySet()) {
-                    extras.putString(key, mval.get(key));
+                for (String key : messageData.keySet()) {
+                    extras.putString(key, messageData.get(key));
                 }
 
                 context = getApplicationContext();
@@ -116,10 +116,10 @@ public class MyWorker extends Worker {
                     // Initialize.
                     boolean isUnityVisible = Utils.isInForground(context, MFMessageListenerService.packageNameOfApp);
                     if (isUnityVisible) {
-                        Modified_UnitySendMessage("MFSDK", "OnFirebaseMessageService", new JSONObject(mval).toString());
+                        Modified_UnitySendMessage("MFSDK", "OnFirebaseMessageService", new JSONObject(messageData).toString());
                     } else {
                         // create notification here as app in background
-                        onMessageReceivedInBG(mval);
+                        onMessageReceivedInBG(messageData);
                     }
                 }
             }
@@ -159,11 +159,11 @@ public class MyWorker extends Worker {
      * The notification is built before stats are sent. Stats are sent even when
      * createNotificationForData returns early or fails.
      */
-    private void onMessageReceivedInBG(Map<String, String> mval) {
-        JSONObject Pnjson = new JSONObject(mval);
-        Log.d(LOG_TAG, "JSON_OBJECT " + Pnjson);
-        createNotificationForData(Pnjson);
-        statsFromPnData(Pnjson);
+    private void onMessageReceivedInBG(Map<String, String> messageData) {
+        JSONObject pnJson = new JSONObject(messageData);
+        Log.d(LOG_TAG, "JSON_OBJECT " + pnJson);
+        createNotificationForData(pnJson);
+        statsFromPnData(pnJson);
 
     }
 
@@ -171,28 +171,28 @@ public class MyWorker extends Worker {
      * "stats" holds a JSON string. If it is absent or empty, nothing is sent; if it is invalid
      * JSON, the stack trace is printed and nothing is sent.
      */
-    private void statsFromPnData(JSONObject Pnjson) {
-        if (Pnjson.has("stats")) {
-            String sjobj = Pnjson.optString("stats", "");
-            if (sjobj.equals("")) {
+    private void statsFromPnData(JSONObject pnJson) {
+        if (pnJson.has("stats")) {
+            String statsText = pnJson.optString("stats", "");
+            if (statsText.equals("")) {
                 return;
             }
             try {
-                JSONObject pnstats = new JSONObject(sjobj);
+                JSONObject pnStats = new JSONObject(statsText);
 
-                String pid, type, trackingData, path, c, f, g;
+                String pid, type, trackingData, path, country, platform, version;
 
                 // A missing pid is reported as "404".
-                pid = pnstats.optString("pid", "404");
+                pid = pnStats.optString("pid", "404");
                 type = "push_notif_display";
-                trackingData = pnstats.optString("k", "");
-                path = pnstats.optString("p", "");
-                c = pnstats.optString("c", "");
-                f = pnstats.optString("f", "");
-                g = pnstats.optString("g", "");
+                trackingData = pnStats.optString("k", "");
+                path = pnStats.optString("p", "");
+                country = pnStats.optString("c", "");
+                platform = pnStats.optString("f", "");
+                version = pnStats.optString("g", "");
                 int count = 1;
 
-                StatHelper.countBG(pid, type, count, trackingData, path, c, f, g);
+                StatHelper.countBG(pid, type, count, trackingData, path, country, platform, version);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -280,7 +280,7 @@ public class MyWorker extends Worker {
             }
 
             //big picture or big text
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // Big picture and big text styles need API 16.
                 hasPic = false;
                 isBigText = false;
@@ -337,11 +337,9 @@ public class MyWorker extends Worker {
             // still notifies without the icon.
             if (hasLargeIcon) {
                 try {
-                    String url_large_icon = largeIconUrl;
-
-                    Log.d(LOG_TAG, "largeIconUrl url " + url_large_icon);
+                    Log.d(LOG_TAG, "largeIconUrl url " + largeIconUrl);
                     try {
-                        URL inputURL = new URL(url_large_icon);
+                        URL inputURL = new URL(largeIconUrl);
 
                         try (InputStream iconStream = (InputStream) inputURL.getContent()) {
                             Bitmap largeIcon = BitmapFactory.decodeStream(iconStream);
