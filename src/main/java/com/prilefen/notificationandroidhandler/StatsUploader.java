@@ -3,16 +3,17 @@ package com.prilefen.notificationandroidhandler;
 import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 
 public class StatsUploader  {
     private static final String JobTag = "MFLocalNotif";
     /**
      * Wraps uploadData and logs failures instead of throwing.
      */
-    public static void sendStats(String data, String statsURLSuffix) {
+    public static void sendStats(String data, String statsURL) {
         Log.d(JobTag, " statsUpload started");
         try {
-            uploadData(data, statsURLSuffix);
+            uploadData(data, statsURL);
             Log.d(JobTag, "Upload completed successfully");
         } catch (Exception e) {
             Log.d(JobTag, "Upload failed" + e.getMessage());
@@ -20,7 +21,7 @@ public class StatsUploader  {
     }
 
 
-    public static void uploadData(String data, String statsURLSuffix) throws Exception {
+    public static void uploadData(String data, String statsURL) throws Exception {
 
         // Null or empty data is a no-op, not an error.
         if (data == null || data.isEmpty()) {
@@ -41,14 +42,12 @@ public class StatsUploader  {
 
         statsRequestParams = qs.getQuery();
 
-        // Despite its name, statsURLSuffix is used as the full request URL, so callers pass
-        // address plus suffix.
-        String requestURL = statsURLSuffix;
-        Log.d(JobTag, "final Request URL is found to be " + requestURL);
+        // Callers pass the whole request URL: the server address plus its suffix.
+        Log.d(JobTag, "final Request URL is found to be " + statsURL);
 
-        final HttpResponse response = Utils.postRequest(requestURL, statsRequestParams);
+        final HttpResponse response = Utils.postRequest(statsURL, statsRequestParams);
         // Any status other than 200, or a null response, counts as failure.
-        if (response == null || response.getStatusCode() != 200) {
+        if (response == null || response.getStatusCode() != HttpURLConnection.HTTP_OK) {
             Log.d(JobTag, "fail");
             throw new Exception("Upload failed. Received a response of " + (response == null ? "null" : String.valueOf(response.getStatusCode())));
         } else {
