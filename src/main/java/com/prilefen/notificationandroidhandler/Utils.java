@@ -31,13 +31,13 @@ public class Utils {
      * IOException yields IO_EXCEPTION_STATUSCODE with the exception message as body; any other
      * exception yields null.
      */
-    public static HttpResponse postRequest(String u, String postData) {
+    public static HttpResponse postRequest(String requestURL, String postData) {
 
         URL url;
         HttpResponse response = null;
         HttpURLConnection connection = null;
         try {
-            url = new URL(u);
+            url = new URL(requestURL);
 
             connection = (HttpURLConnection) url.openConnection();
 
@@ -55,7 +55,7 @@ public class Utils {
             wr.close();
 
             StringBuilder sb = new StringBuilder();
-            int HttpResult = connection.getResponseCode();
+            int statusCode = connection.getResponseCode();
 
             // Get Response
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
@@ -66,9 +66,8 @@ public class Utils {
                 sb.append(line).append("\n");
             }
             reader.close();
-            String responseString = sb.toString();
 
-            response = new HttpResponse(HttpResult, responseString);
+            response = new HttpResponse(statusCode, sb.toString());
         } catch (IOException ex) {
             Log.d(TAG, "In postHTTP io_exception : " + ex.getMessage());
             ex.printStackTrace();
@@ -94,16 +93,16 @@ public class Utils {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> appProcesses = activityManager.getRunningAppProcesses();
         for (ActivityManager.RunningAppProcessInfo appProcess : appProcesses) {
-            Boolean isInForground = appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
-            Boolean isAppInForeground = appProcess.processName.equalsIgnoreCase(bundle);
-            Log.d("FirebaseNotifService", "isInForeground:" + appProcess.importance + ":" + appProcess.processName + ":"+isInForground + ":"+isAppInForeground+":"+bundle);
+            Boolean isForeground = appProcess.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND;
+            Boolean isAppProcess = appProcess.processName.equalsIgnoreCase(bundle);
+            Log.d("FirebaseNotifService", "isInForeground:" + appProcess.importance + ":" + appProcess.processName + ":"+isForeground + ":"+isAppProcess+":"+bundle);
 
 
             // The first process that is either in the foreground or matches the bundle decides the result
-            if ((isInForground || isAppInForeground) ) {
+            if ((isForeground || isAppProcess) ) {
                 // A foreground process with another name stops the loop, so later processes are
                 // never checked.
-                return isInForground && isAppInForeground;
+                return isForeground && isAppProcess;
             }
         }
         return false;
@@ -116,10 +115,10 @@ public class Utils {
     public static JSONObject getJSONObject(JSONObject jsonData, String key) {
         JSONObject jsonObj = null;
         if (jsonData.has(key)) {
-            String temp = jsonData.optString(key, "");
-            if (!temp.equals("")) {
+            String jsonText = jsonData.optString(key, "");
+            if (!jsonText.equals("")) {
                 try {
-                    jsonObj = new JSONObject(temp);
+                    jsonObj = new JSONObject(jsonText);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
