@@ -82,14 +82,13 @@ public class MFMessageListenerService extends FirebaseMessagingService {
 
         Log.d(LOG_TAG, FCM_LOG_TAG + "on create notification");
 
-        Context context = this.getApplicationContext();
         // Notification channels exist only from Android O. CreateChannel also returns early below
         // O.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             try {
                 // The channel id "default" must match the id MyWorker passes to
                 // NotificationCompat.Builder, or its notifications have no channel on O and later.
-                CreateChannel(context, channelName, "title", NotificationManager.IMPORTANCE_DEFAULT);
+                CreateChannel(mContext, channelName, "title", NotificationManager.IMPORTANCE_DEFAULT);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 Log.d(LOG_TAG, "channel creation error");
@@ -136,22 +135,22 @@ public class MFMessageListenerService extends FirebaseMessagingService {
             // When WorkManager is unavailable, the message is dropped and only logged.
             if(isWorkManagerInitialized())
             {
-                Data.Builder builderT = new Data.Builder();
+                Data.Builder dataBuilder = new Data.Builder();
                 // Every data entry is copied as a string. MyWorker casts each value back to String
                 // and relies on this. Data caps its serialized size, and an oversized payload
                 // throws on build and ends in the catch below.
                 for( Map.Entry<String, String> entry : remoteMessage.getData().entrySet() )
                 {
-                    builderT.putString(entry.getKey(), entry.getValue());
+                    dataBuilder.putString(entry.getKey(), entry.getValue());
                 }
-                OneTimeWorkRequest workRequestT = new OneTimeWorkRequest.Builder(MyWorker.class)
-                        .setInputData(builderT.build())
+                OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(MyWorker.class)
+                        .setInputData(dataBuilder.build())
                         .build();
 
 
                 // Unique name plus REPLACE means a newer message cancels a job for an older one
                 // that has not finished, so only the latest pending message is handled.
-                WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork( "MyWorker" , ExistingWorkPolicy.REPLACE, workRequestT);
+                WorkManager.getInstance(getApplicationContext()).enqueueUniqueWork( "MyWorker" , ExistingWorkPolicy.REPLACE, workRequest);
                 Log.d("ANR-Watchdog", FCM_LOG_TAG + " scheduleJob_onMessageReceived " + Thread.currentThread().getId() + ", n:" + Thread.currentThread().getName() + ", p:" + getProcessName());
             }
             else
@@ -244,7 +243,7 @@ public class MFMessageListenerService extends FirebaseMessagingService {
      * Creating a channel with an existing id only updates its name and description, so repeated
      * calls are harmless. The last channel built is kept in the static field.
      */
-    public static void CreateChannel(Context contextN, String channelId, String channelName, int importance) {
+    public static void CreateChannel(Context context, String channelId, String channelName, int importance) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
@@ -253,7 +252,7 @@ public class MFMessageListenerService extends FirebaseMessagingService {
 
         // Register the channel with the system
         NotificationManager notificationManager =
-                (NotificationManager) contextN.getSystemService(Context.NOTIFICATION_SERVICE);
+                (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         channel = new NotificationChannel(channelId, channelName, importance);
         channel.setDescription(description);
 
