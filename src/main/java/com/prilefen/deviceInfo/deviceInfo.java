@@ -67,8 +67,7 @@ public class deviceInfo{
         Log.d("eagle", "getDeviceLocale is " + locale.getCountry() + "  " + locale.toString());
         // For locale en_US this gives "US-en_US"; a locale with no country gives a leading dash,
         // as "-en".
-        String localeString = locale.getCountry() + "-" + locale.toString();
-        return localeString;
+        return locale.getCountry() + "-" + locale.toString();
     }
 
     public static String getLanguage() {

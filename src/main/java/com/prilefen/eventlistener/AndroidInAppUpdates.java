@@ -34,9 +34,9 @@ public class AndroidInAppUpdates {
     private static AndroidInAppUpdates instance;
 
     private AndroidInAppUpdates(final Activity activityCtx,Context ctx,String gameObject) {
-        this.activity = activityCtx;
-        this.context = ctx;
-        this.gameObj = gameObject;
+        activity = activityCtx;
+        context = ctx;
+        gameObj = gameObject;
 
         listenerInappUpdate = new MyInstallStateUpdatedListener();
     }

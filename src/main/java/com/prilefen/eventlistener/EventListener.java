@@ -86,8 +86,7 @@ public class EventListener extends BroadcastReceiver {
             {
                 // "0" is sent only when the broadcast reports no connectivity at all; other
                 // non-connected states send nothing.
-                Boolean noConnectivity = false;
-                noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,false);
+                boolean noConnectivity = intent.getBooleanExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY,false);
                 if(noConnectivity)
                 {
                     UnityPlayer.UnitySendMessage(gameObj, "EventListenerCallback", "0");
